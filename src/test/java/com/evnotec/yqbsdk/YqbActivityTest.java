@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -12,17 +11,13 @@ import com.evnotec.yqbsdk.dao.OpenInfo;
 import com.evnotec.yqbsdk.dao.UrlInfo;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class YqbActivityTest {
+public class YqbActivityTest extends SdkTest {
 
 	@Test
 	public void wallScreenShowsItsLayoutAndLoadsTheWallUrl() {
-		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
 		SDKManager.init(game, "game1", "secret1", "user1");
 		UrlInfo urlInfo = new UrlInfo();
 		urlInfo.setYqbUrl("http://api.sdk.example/wall?gameid=game1");
