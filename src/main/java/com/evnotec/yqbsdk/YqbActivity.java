@@ -342,6 +342,9 @@ public class YqbActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected String parseResult(int retcode, JSONObject json) throws JSONException {
+			if (retcode != 1) {
+				return null;
+			}
 			YqbActivity activity = activityRef.get();
 			if (activity != null && !activity.destroyed) {
 				JSONObject dataObj = json.getJSONObject("data");
@@ -469,7 +472,7 @@ public class YqbActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		if (webChromeClient.isFullScreen()) {
+		if (webChromeClient.isFullScreen() && webLayout.getChildCount() > 1) {
 			View view = webLayout.getChildAt(1);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 					RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.evnotec.yqbsdk.http.AsyncHttpClient;
@@ -18,6 +19,7 @@ import com.evnotec.yqbsdk.util.DeviceUuidFactory;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -26,8 +28,13 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWebView;
 
 import stubs.YqbServer;
 
@@ -36,7 +43,24 @@ import stubs.YqbServer;
  * reaches through the JVM's http proxy settings.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SdkTest.RecordingWebView.class)
 public abstract class SdkTest {
+	/** Robolectric's WebView, keeping every URL and javascript: call loaded, in order. */
+	@Implements(WebView.class)
+	public static class RecordingWebView extends ShadowWebView {
+		final List<String> urls = new ArrayList<String>();
+
+		@Implementation
+		protected void loadUrl(String url) {
+			urls.add(url);
+			super.loadUrl(url);
+		}
+	}
+
+	protected static List<String> loaded(WebView webView) {
+		return ((RecordingWebView) Shadow.extract(webView)).urls;
+	}
+
 	static YqbServer server;
 	private static int games;
 
