@@ -124,10 +124,15 @@ public class WelcomeDialog extends Dialog {
             if(this.closeButton){
             	closeButton.setVisibility(View.VISIBLE);
             	if(closeListener !=  null){
-            		// Unlike the positive button, this listener is not wrapped, so any dismissal
-            		// on click is up to the listener itself.
-            		closeButton.setOnClickListener(closeListener);
-                    dialog.dismiss();
+            		// As with the positive button, the listener runs first, then the dialog is
+            		// dismissed.
+            		closeButton.setOnClickListener(new View.OnClickListener(){
+            			@Override
+            			public void onClick(View v) {
+            				closeListener.onClick(v);
+            				dialog.dismiss();
+            			}
+            		});
             	}
             }
             

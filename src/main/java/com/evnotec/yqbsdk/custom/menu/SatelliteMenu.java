@@ -98,8 +98,9 @@ public class SatelliteMenu extends FrameLayout {
 					}
 				}
 			});
+			// items in their order, under the main button
+			addView(itemView, itemViews.size());
 			itemViews.add(itemView);
-			addView(itemView, 0);
 		}
 		layoutItems();
 	}
