@@ -83,8 +83,9 @@ public class WebChromClient extends WebChromeClient {
 			isVideoFullscreen = true;
 
 		} else {
-			myCallback.onCustomViewHidden();
-			myCallback = null;
+			// A view is shown already: it is hidden, and the new one is refused.
+			onHideCustomView();
+			callback.onCustomViewHidden();
 		}
 
 	}

@@ -123,6 +123,7 @@ public class YqbActivity extends Activity implements View.OnClickListener {
 			gameid = urlInfo.getGameid();
 			appkey = urlInfo.getAppkey();
 		} else {
+			openInfo = new OpenInfo();
 			url = YqbActivity.BLANK_URL;
 		}
 

@@ -88,7 +88,8 @@ public class YqbService extends Service {
 			}
 		}
 		
-		return super.onStartCommand(intent, START_NOT_STICKY, startId);  
+		super.onStartCommand(intent, flags, startId);
+		return START_NOT_STICKY;  
     }  
 	
 	protected void preload(){

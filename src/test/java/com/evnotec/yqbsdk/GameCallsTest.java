@@ -2,6 +2,7 @@ package com.evnotec.yqbsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
+import com.evnotec.yqbsdk.dao.DBHelper;
 import com.evnotec.yqbsdk.dao.OpenInfo;
 import com.evnotec.yqbsdk.dao.ShareInfo;
 import com.evnotec.yqbsdk.dao.UrlDao;
@@ -19,6 +25,7 @@ import com.evnotec.yqbsdk.util.DeviceUuidFactory;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The game's calls: init, open, exchange, balance, online argument, destroy. */
 public class GameCallsTest extends SdkTest {
@@ -33,6 +40,18 @@ public class GameCallsTest extends SdkTest {
 		assertEquals(gameid, SDKManager.getGameid());
 		assertEquals(DeviceUuidFactory.getDeviceUuid(game), SDKManager.getUserkey());
 		assertEquals(YqbService.class.getName(), shadowOf(game).getNextStartedService().getComponent().getClassName());
+	}
+
+	/** Two devices whose phone id can't be read and whose MAC is the platform's placeholder. */
+	@Test
+	public void deviceIdsDifferWithoutAPhoneIdOrARealMac() {
+		shadowOf(game.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+		Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, "1a2b3c4d5e6f7a8b");
+		String first = DeviceUuidFactory.getDeviceUuid(game);
+		game.getSharedPreferences("com_evnotec_yqbsdk", 0).edit().clear().commit();
+		ReflectionHelpers.setStaticField(DeviceUuidFactory.class, "deviceID", null);
+		Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, "8b7a6f5e4d3c2b1a");
+		assertNotEquals(first, DeviceUuidFactory.getDeviceUuid(game));
 	}
 
 	/** Clicks through the welcome window, which must come, and returns the wall's intent. */
@@ -188,5 +207,14 @@ public class GameCallsTest extends SdkTest {
 		assertEquals("pasv", read.getMode());
 		assertTrue(read.isAutoPlay());
 		assertNull(dao.getURL("u", "g", "other"));
+	}
+
+	@Test
+	public void anUpgradeRebuildsBothTables() {
+		DBHelper helper = new DBHelper(game);
+		SQLiteDatabase db = helper.getWritableDatabase();
+		helper.onUpgrade(db, 1, 2);
+		assertEquals(0, DatabaseUtils.queryNumEntries(db, "urlcache"));
+		assertEquals(0, DatabaseUtils.queryNumEntries(db, "downloadInfo"));
 	}
 }

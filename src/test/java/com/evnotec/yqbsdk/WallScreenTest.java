@@ -113,6 +113,17 @@ public class WallScreenTest extends SdkTest {
 	}
 
 	@Test
+	public void aWallStartedWithoutTheSecretShowsOnlyTheBlankPage() {
+		initSdk();
+		controller = Robolectric.buildActivity(YqbActivity.class, new Intent(game, YqbActivity.class)).setup();
+		webView = (WebView) controller.get().findViewById(R.id.webView);
+		shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
+		assertEquals(Arrays.asList("about:blank"), loaded(webView));
+		controller.pause().stop().destroy();
+		assertEquals("[]", calls.toString());
+	}
+
+	@Test
 	public void backAsksThePageTwiceThenClosesAndRestartsTheService() {
 		openWall(new OpenInfo());
 		activity.findViewById(R.id.btn_back).performClick();

@@ -23,8 +23,9 @@ public class DBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
-        // Cached URLs are discarded on upgrade, and onCreate then rebuilds the schema.
+        // Cached URLs and download ids are discarded on upgrade, and onCreate then rebuilds the schema.
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS urlcache");
+        sqLiteDatabase.execSQL("DROP TABLE IF EXISTS downloadInfo");
         onCreate(sqLiteDatabase);
     }
 

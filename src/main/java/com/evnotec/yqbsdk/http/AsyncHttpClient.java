@@ -21,7 +21,7 @@ public class AsyncHttpClient {
 	private Map<String, Object> fileLock;
 	private ExecutorService executor;
 	private ExecutorService executorImage;
-	private static AsyncHttpClient client;
+	private static volatile AsyncHttpClient client;
 	private Context context;
 
 	private AsyncHttpClient() {

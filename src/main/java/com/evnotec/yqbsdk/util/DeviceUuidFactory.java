@@ -31,11 +31,16 @@ public class DeviceUuidFactory {
 			if (id != null) {
 				deviceID = id;
 			} else {
-				final String deviceId;
+				String deviceId;
 				final TelephonyManager tm = (TelephonyManager) context
 						.getSystemService(Context.TELEPHONY_SERVICE);
 				if (tm != null) {
-					deviceId = tm.getDeviceId();
+					try {
+						deviceId = tm.getDeviceId();
+					} catch (SecurityException e) {
+						// Without phone-state rights, as for ordinary apps on recent versions.
+						deviceId = null;
+					}
 				} else {
 					deviceId = null;
 				}
@@ -65,14 +70,16 @@ public class DeviceUuidFactory {
 				try {
 					// Sources are tried in order: a 15-character telephony id, MAC address,
 					// serial, Android id, then random. Name-based UUIDs give the same id for the
-					// same input.
+					// same input, so the placeholders that every device reports are skipped.
 					if (deviceId != null && deviceId.length() == 15) {
 						deviceUuid = UUID.nameUUIDFromBytes(deviceId
 								.getBytes("UTF-8"));
-					} else if (!TextUtils.isEmpty(macAddress)) {
+					} else if (!TextUtils.isEmpty(macAddress)
+							&& !"02:00:00:00:00:00".equals(macAddress)) {
 						deviceUuid = UUID.nameUUIDFromBytes(macAddress
 								.getBytes("UTF-8"));
-					} else if (!TextUtils.isEmpty(serialNum)) {
+					} else if (!TextUtils.isEmpty(serialNum)
+							&& !Build.UNKNOWN.equals(serialNum)) {
 						deviceUuid = UUID.nameUUIDFromBytes(serialNum
 								.getBytes("UTF-8"));
 					} else if (!TextUtils.isEmpty(androidId)
