@@ -173,7 +173,7 @@ public class RequestManager {
 						shareInfo.setSharePic_banner(sharePic);
 					}else{
 						String exchgTxt = jData.optString("itemName");
-						shareInfo.setExchgTxt(new StringBuilder().append(earnItemNum).append(exchgTxt).toString());
+						shareInfo.setExchgTxt(earnItemNum + exchgTxt);
 					}
 					shareInfo.save(requestManager.context);
 					

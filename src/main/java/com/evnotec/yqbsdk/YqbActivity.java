@@ -233,8 +233,7 @@ public class YqbActivity extends Activity implements View.OnClickListener {
 
 			String mod = String.valueOf(System.currentTimeMillis());// 系统时间
 			params.put("mod", mod);
-			params.put("e",
-					Tools.md5(new StringBuilder(String.valueOf(SDKManager.userkey)).append(mod).append(appkey).toString()));
+			params.put("e", Tools.md5(SDKManager.userkey + mod + appkey));
 
 			params.put("iap", "1");
 			params.put("sdk", "2");
@@ -261,7 +260,7 @@ public class YqbActivity extends Activity implements View.OnClickListener {
 
 		String mod = String.valueOf(System.currentTimeMillis());// 系统时间
 		params.put("mod", mod);
-		params.put("e", Tools.md5(new StringBuilder(String.valueOf(uid)).append(mod).append(appkey).toString()));
+		params.put("e", Tools.md5(uid + mod + appkey));
 
 		params.put("sdk", "2");
 		params.put("locale", getString(Resources.getResourceId(this, "string",
@@ -362,7 +361,7 @@ public class YqbActivity extends Activity implements View.OnClickListener {
 					shareInfo.setSharePic_banner(sharePic);
 				} else {
 					String itemName = dataObj.optString("itemName");
-					shareInfo.setExchgTxt(new StringBuilder().append(earnItemNum).append(itemName).toString());
+					shareInfo.setExchgTxt(earnItemNum + itemName);
 				}
 				shareInfo.save(activity);
 
@@ -510,7 +509,7 @@ public class YqbActivity extends Activity implements View.OnClickListener {
 	private class ShareImageNameGenerator extends Md5FileNameGenerator {
 		@Override
 		public String generate(String imageUri) {
-			return new StringBuilder(String.valueOf(super.generate(imageUri))).append(".jpg").toString();
+			return super.generate(imageUri) + ".jpg";
 		}
 	}
 
