@@ -175,7 +175,7 @@ public class WebManager {
 
 		SDKManager.cached = false;
 		// 如果SDK不能适配，直接用浏览器打开
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			Intent intent = new Intent(context, YqbActivity.class);
 			intent.putExtra("openSecret", "com.evnotec.yqbsdk.YqbActivity");
 			intent.putExtra("openInfo", openInfo);
@@ -255,7 +255,7 @@ public class WebManager {
 		}
 
 		String serialNum = null;
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			serialNum = Build.SERIAL;
 		}
 

@@ -22,12 +22,12 @@ public class WebViewListener implements DownloadListener, ApplicationCacheListen
 
 	@JavascriptInterface
 	public void onEntered() {
-		activity.jsHandler.sendEmptyMessage(0);
+		activity.jsHandler.sendEmptyMessage(YqbActivity.MSG_ENTERED);
 	}
 
 	@JavascriptInterface
 	public void back() {
-		activity.jsHandler.sendEmptyMessage(4);
+		activity.jsHandler.sendEmptyMessage(YqbActivity.MSG_FINISH);
 	}
 	
 	/**
@@ -35,7 +35,7 @@ public class WebViewListener implements DownloadListener, ApplicationCacheListen
 	 */
 	@JavascriptInterface
 	public void jump() {
-		activity.jsHandler.sendEmptyMessage(2);
+		activity.jsHandler.sendEmptyMessage(YqbActivity.MSG_VIEWDETAIL);
 	}
 	
 	@JavascriptInterface
@@ -48,7 +48,7 @@ public class WebViewListener implements DownloadListener, ApplicationCacheListen
 	 */
 	@JavascriptInterface
 	public void closeVideo() {
-		activity.jsHandler.sendEmptyMessage(1); 
+		activity.jsHandler.sendEmptyMessage(YqbActivity.MSG_CLOSEVIDEO); 
 	}
 	
 	@JavascriptInterface
@@ -126,7 +126,7 @@ public class WebViewListener implements DownloadListener, ApplicationCacheListen
 		LogUtils.i("mimetype:" + mimetype);
 		LogUtils.i("contentLength:" + contentLength);
 
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			activity.downloader.download(url, fileName);
 		} else {
 			Uri uri = Uri.parse(url);

@@ -56,7 +56,7 @@ public class DeviceUuidFactory {
 
 				final String serialNum;
 				// Build.SERIAL is read only above API level 8.
-				if (Build.VERSION.SDK_INT > 8) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 					serialNum = android.os.Build.SERIAL;
 				} else {
 					serialNum = null;
