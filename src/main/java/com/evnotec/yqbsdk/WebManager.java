@@ -39,7 +39,7 @@ public class WebManager {
 	private static final int MSG_OPEN = 0;
 
 	private Context context;
-	private YqbSDK yqbSDk;
+	private YqbSDK yqbSDK;
 	private boolean destroy;
 
 	private WaitView waitView;
@@ -47,7 +47,7 @@ public class WebManager {
 	private WelcomeWindow popupWindow;
 
 	protected WebManager(YqbSDK yqbSDK) {
-		this.yqbSDk = yqbSDK;
+		this.yqbSDK = yqbSDK;
 		this.context = yqbSDK.getContext();
 	}
 
@@ -73,14 +73,14 @@ public class WebManager {
 		// 判断当前网络
 		boolean is3G = Tools.CheckNetwork(context) == 2;
 		if (is3G) {
-			int titile = Resources.getResourceId(context, "string", "com_evnotec_yqbsdk_tips");
+			int title = Resources.getResourceId(context, "string", "com_evnotec_yqbsdk_tips");
 			int message = Resources.getResourceId(context, "string", "com_evnotec_yqbsdk_network_3g");
 			int btnString0 = Resources.getResourceId(context, "string", "com_evnotec_yqbsdk_confirm");
 			int btnString1 = Resources.getResourceId(context, "string", "com_evnotec_yqbsdk_cancel");
 
 			CustomDialog.Builder builder = new CustomDialog.Builder(context);
 
-			builder.setTitle(titile);
+			builder.setTitle(title);
 			builder.setMessage(message);
 			builder.setPositiveButton(btnString0, new DialogInterface.OnClickListener() {
 				@Override
@@ -122,13 +122,13 @@ public class WebManager {
 		int remainAds = urlInfo.getRemainAds();
 		// 主动广告
 		if ("proactive".equals(mode) && remainAds == 0) {
-			int titile = Resources.getResourceId(context, "string", "com_evnotec_yqbsdk_tips");
+			int title = Resources.getResourceId(context, "string", "com_evnotec_yqbsdk_tips");
 			int message = Resources.getResourceId(context, "string", "com_evnotec_yqbsdk_timeup");
 			int btnString = Resources.getResourceId(context, "string", "com_evnotec_yqbsdk_confirm");
 
 			CustomDialog.Builder builder = new CustomDialog.Builder(context);
 
-			builder.setTitle(titile);
+			builder.setTitle(title);
 			builder.setMessage(message);
 			builder.setPositiveButton(btnString, new DialogInterface.OnClickListener() {
 				@Override
@@ -181,8 +181,8 @@ public class WebManager {
 			intent.putExtra("openInfo", openInfo);
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			((Activity) context).startActivity(intent);
-			yqbSDk.getYqbListener().onYqbOpen();
-			SDKManager.setOpenSDK(this.yqbSDk);
+			yqbSDK.getYqbListener().onYqbOpen();
+			SDKManager.setOpenSDK(this.yqbSDK);
 		} else {
 			String paramsWithKey = urlInfo.buildUrlStr(context);
 			Uri uri = Uri.parse(paramsWithKey);

@@ -147,7 +147,7 @@ public class YqbActivity extends Activity implements View.OnClickListener {
 		WebSettings settings = webView.getSettings();
 		settings.setAllowFileAccess(true);
 		settings.setJavaScriptEnabled(true);
-		File externalCacheDir = StorageUtils.getExternaCachelDir(this);
+		File externalCacheDir = StorageUtils.getExternalCacheDir(this);
 		if (externalCacheDir != null) {
 			String externalStoragePath = externalCacheDir.getPath();
 			settings.setAppCacheEnabled(true);
@@ -482,9 +482,9 @@ public class YqbActivity extends Activity implements View.OnClickListener {
 			if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				params.topMargin = DisplayUtil.dip2px(this, 20);
 			} else {
-				int happyWidth = webLayout.getWidth();
-				int happyHeight = webLayout.getHeight();
-				params.topMargin = (happyWidth > happyHeight ? (happyWidth / 4) : (happyHeight / 4));
+				int layoutWidth = webLayout.getWidth();
+				int layoutHeight = webLayout.getHeight();
+				params.topMargin = (layoutWidth > layoutHeight ? (layoutWidth / 4) : (layoutHeight / 4));
 			}
 			view.setLayoutParams(params);
 		}

@@ -116,7 +116,7 @@ public class YqbService extends Service {
 	@SuppressWarnings("deprecation")
 	protected void preloadWebView(UrlInfo urlInfo){
 		SDKManager.cached = true;
-		File file = StorageUtils.getExternaCachelDir(this);
+		File file = StorageUtils.getExternalCacheDir(this);
 		// Needs an external cache dir and API 11 or later. Otherwise loading is cleared so a later
 		// wifi event can try again.
 		if(file != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){

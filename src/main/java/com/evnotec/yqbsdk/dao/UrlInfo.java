@@ -21,7 +21,7 @@ public class UrlInfo {
     /**
      * The stored key is "deviceID" exactly as written. Renaming it loses values already saved.
      */
-    private  static final String DEIVCEID = "deviceID";
+    private  static final String DEVICEID = "deviceID";
     private  static final String LANGUAGE = "language";
 
     private String userkey;
@@ -150,7 +150,7 @@ public class UrlInfo {
         editor.putString(MODE, mode);
         editor.putLong(LOADTIME, loadTime);
         editor.putLong(REFRESHTIME, refreshTime);
-        editor.putString(DEIVCEID, deviceID);
+        editor.putString(DEVICEID, deviceID);
         editor.putString(LANGUAGE, language);
         editor.apply();
     }
@@ -168,7 +168,7 @@ public class UrlInfo {
             this.mode = spf.getString(MODE, null);
             this.loadTime = spf.getLong(LOADTIME, 0);
             this.refreshTime = spf.getLong(REFRESHTIME, 0);
-            this.deviceID = spf.getString(DEIVCEID, null);
+            this.deviceID = spf.getString(DEVICEID, null);
             this.language = spf.getString(LANGUAGE, "en");
     }
 

@@ -30,14 +30,14 @@ public class AsyncPostTask implements Runnable {
 		// The lock is held for the whole HTTP call and for dispatching the callback.
 		if (lock != null) {
 			synchronized (lock) {
-				excute();
+				execute();
 			}
 		} else {
-			excute();
+			execute();
 		}
 	}
 
-	private void excute() {
+	private void execute() {
 		try {
 			String result = HttpUtils.doPost(params, url);
 			responseHandler.onSuccess(result);

@@ -96,7 +96,7 @@ public final class StorageUtils {
 	/**
 	 * Like getCacheDir's first step, but returns null instead of falling back to internal storage.
 	 */
-	public static File getExternaCachelDir(Context context) {
+	public static File getExternalCacheDir(Context context) {
 		File appCacheDir = null;
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
 				&& hasExternalStoragePermission(context)) {
