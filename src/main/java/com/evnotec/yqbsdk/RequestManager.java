@@ -316,14 +316,14 @@ public class RequestManager {
 		builder.setTitle(Resources.getResourceId(context, "string", "com_evnotec_yqbsdk_tips"));
 		builder.setMessage(Resources.getResourceId(context, "string", "com_evnotec_yqbsdk_coin_notenough"));
 
-		builder.setNegativeButton(Resources.getResourceId(context, "string", "com_evnotec_yqbsdk_get_coin"), new android.content.DialogInterface.OnClickListener() {
+		builder.setNegativeButton(Resources.getResourceId(context, "string", "com_evnotec_yqbsdk_get_coin"), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				yqbSDK.open(openInfo);
 				customDialog = null;
 			}
 		});
-		builder.setPositiveButton(Resources.getResourceId(context, "string", "com_evnotec_yqbsdk_nexttime"), new android.content.DialogInterface.OnClickListener() {
+		builder.setPositiveButton(Resources.getResourceId(context, "string", "com_evnotec_yqbsdk_nexttime"), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				customDialog = null;
@@ -347,7 +347,7 @@ public class RequestManager {
 		builder.setTitle(Resources.getResourceId(context, "string", "com_evnotec_yqbsdk_tips"));
 		builder.setMessage(Resources.getResourceId(context, "string", "com_evnotec_yqbsdk_reg_ok"));
 		
-		builder.setPositiveButton(Resources.getResourceId(context, "string", "com_evnotec_yqbsdk_confirm"), new android.content.DialogInterface.OnClickListener() {
+		builder.setPositiveButton(Resources.getResourceId(context, "string", "com_evnotec_yqbsdk_confirm"), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				exchange(itemID, exchgNum, ExchgType.DEFAULT);
@@ -376,7 +376,7 @@ public class RequestManager {
 			builder.setMessage(msg);
 		}
 
-		builder.setPositiveButton(Resources.getResourceId(context, "string", "com_evnotec_yqbsdk_confirm"),new android.content.DialogInterface.OnClickListener() {
+		builder.setPositiveButton(Resources.getResourceId(context, "string", "com_evnotec_yqbsdk_confirm"),new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						customDialog = null;

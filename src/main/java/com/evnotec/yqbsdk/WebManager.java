@@ -259,7 +259,7 @@ public class WebManager {
 			serialNum = Build.SERIAL;
 		}
 
-		String androidId = Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+		String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		String deviceID = deviceId + "|" + macAddr + "|" + serialNum + "|" + androidId;
 
 		info.setDeviceID(deviceID);

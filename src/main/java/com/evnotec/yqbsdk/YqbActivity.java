@@ -565,7 +565,7 @@ public class YqbActivity extends Activity implements View.OnClickListener {
 	}
 
 	final void share(String shareTitle, String shareText, Uri uri) {
-		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+		Intent intent = new Intent(Intent.ACTION_SEND);
 		if (uri == null) {
 			intent.setType("text/plain");
 		} else {
@@ -598,7 +598,7 @@ public class YqbActivity extends Activity implements View.OnClickListener {
 				case MSG_ENTERED:
 					YqbActivity activity = activityRef.get();
 					if (activity != null) {
-						File imagePath = (File) (msg.obj);
+						File imagePath = (File) msg.obj;
 						if (imagePath.exists()) {
 							activity.share(shareTitle, shareTxt, Uri.fromFile(imagePath));
 						} else {

@@ -75,7 +75,7 @@ public class WelcomeDialog extends Dialog {
             return this;
         }
         
-        public Builder setCloseButton(boolean closeButton,android.view.View.OnClickListener listener){
+        public Builder setCloseButton(boolean closeButton,View.OnClickListener listener){
         	this.closeButton = closeButton;
         	this.closeListener = listener;
         	return this; 

@@ -37,9 +37,8 @@ public class UrlDao {
             urlInfo.setYqbUrl(cursor.getString(0));
             urlInfo.setRemainAds(cursor.getInt(1));
             urlInfo.setMode(cursor.getString(2));
-            int ap = cursor.getInt(3);
             // Any nonzero stored value counts as true.
-            urlInfo.setAutoPlay(ap==0 ? false : true);
+            urlInfo.setAutoPlay(cursor.getInt(3) != 0);
         }
         cursor.close();
         helper.close();

@@ -22,10 +22,9 @@ public class DeviceUuidFactory {
 	 * Synchronized so that concurrent first calls generate and store the id only once.
 	 */
 	public synchronized static String getDeviceUuid(Context context) {
-		String uuid;
 		if (deviceID == null) {
 			SharedPreferences prefs = context.getSharedPreferences(
-					"com_evnotec_yqbsdk", android.content.Context.MODE_PRIVATE);
+					"com_evnotec_yqbsdk", Context.MODE_PRIVATE);
 			String id = prefs.getString("device_id", null);
 
 			if (id != null) {
@@ -57,7 +56,7 @@ public class DeviceUuidFactory {
 				final String serialNum;
 				// Build.SERIAL is read only above API level 8.
 				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
-					serialNum = android.os.Build.SERIAL;
+					serialNum = Build.SERIAL;
 				} else {
 					serialNum = null;
 				}
@@ -93,8 +92,7 @@ public class DeviceUuidFactory {
 					}
 
 					deviceID = deviceUuid.toString();
-					uuid = deviceID;
-					prefs.edit().putString("device_id", uuid).commit();
+					prefs.edit().putString("device_id", deviceID).commit();
 				} catch (UnsupportedEncodingException e) {
 				}
 			}
