@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,22 +93,22 @@ public class MenuAndDialogsTest extends SdkTest {
 		String icon = "/gameIngots/" + gameid + "_en.png";
 		int downloads = server.requests(icon);
 		ImageView main = buttons(new YqbMenu(game, sdk, YqbMenu.MenuType.DIRECTION1))[0];
-		waitUntil(() -> prefs.getInt("iconVersionEn", 0) == 3 && main.getDrawable() instanceof BitmapDrawable);
+		waitUntil(() -> prefs.getInt("iconVersionEn", 0) == 3 && drawableOf(main) == -1);
 		assertEquals(downloads + 1, server.requests(icon));
 
 		int asked = server.requests("/2/getIngot");
 		ImageView again = buttons(new YqbMenu(game, sdk, YqbMenu.MenuType.DIRECTION1))[0];
-		waitUntil(() -> server.requests("/2/getIngot") == asked + 1 && again.getDrawable() instanceof BitmapDrawable);
+		waitUntil(() -> server.requests("/2/getIngot") == asked + 1 && drawableOf(again) == -1);
 		Thread.sleep(200);
 		idle();
 		assertEquals(downloads + 1, server.requests(icon));
 
 		stub("iconVersion=0");
 		ImageView reset;
-		// the stand-in holds getIngot's answer until the kept icon is shown, as on a device
+		// the stand-in holds getIngot's answer until the kept icon (no resource, -1) is shown, as on a device
 		synchronized (server) {
 			reset = buttons(new YqbMenu(game, sdk, YqbMenu.MenuType.DIRECTION1))[0];
-			waitUntil(() -> reset.getDrawable() instanceof BitmapDrawable);
+			waitUntil(() -> drawableOf(reset) == -1);
 		}
 		waitUntil(() -> prefs.getInt("iconVersionEn", 0) == 0);
 		assertEquals(R.drawable.com_evnotec_yqbsdk_icon_main, drawableOf(reset));
